@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -87,8 +86,7 @@ class CommandProcessorTest {
 		try (Socket s = new Socket("127.0.0.1", 58341)) {
 			s.setSoTimeout(120000);
 			s.getOutputStream().write(String.join("\u0001", Parts).getBytes());
-			InputStream in = s.getInputStream();
-			String Reply = new String(in.readAllBytes());
+			String Reply = new String(s.getInputStream().readAllBytes());
 			assertTrue(Reply.endsWith("###"), Reply);
 			return Reply;
 		}
