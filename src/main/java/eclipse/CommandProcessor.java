@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -121,7 +122,7 @@ public class CommandProcessor implements IStartup {
 			OutputStream Output;
 			try {
 				int ListenPort = 58341;
-				ServerSock = new ServerSocket(ListenPort);
+				ServerSock = new ServerSocket(ListenPort, 0, InetAddress.getLoopbackAddress());
 				
 				String SignalFilePath = "c:\\~EALink.tmp";
 				File SignalFile = new File(SignalFilePath);

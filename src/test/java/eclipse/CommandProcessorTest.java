@@ -2,11 +2,15 @@ package eclipse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,6 +114,10 @@ class CommandProcessorTest {
 	void workspaceDetails() throws Exception {
 		assertEquals("<xml><Solution Name=\"" + m_Workspace + "\"><Project Name=\"fixture\"><Path>"
 			+ m_Project.resolve("src") + "</Path></Project></Solution></xml>###", send("GetWorkspaceDetails"));
+		// only this machine connects, not the network through its other addresses
+		for (InetAddress Address : (Iterable<InetAddress>) NetworkInterface.networkInterfaces()
+				.flatMap(NetworkInterface::inetAddresses).filter(a -> !a.isLoopbackAddress())::iterator)
+			assertThrows(IOException.class, () -> new Socket(Address, 58341).close(), Address.toString());
 	}
 
 	@Test
