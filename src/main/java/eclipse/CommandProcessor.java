@@ -9,6 +9,7 @@ import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -135,26 +136,37 @@ public class CommandProcessor implements IStartup {
 				while (true) {
 					String cmd="";
 					ComSocket = ServerSock.accept();
-					Input = ComSocket.getInputStream();
-					Output = ComSocket.getOutputStream();
-					while (Input.available() == 0)
-						sleep(10);
-					
-					ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
-					while (Input.available() > 0)
-						bytestream.write(Input.read());
-					
-					byte [] bytes = bytestream.toByteArray();
-					Utils.Log("Bytes Recieved ("+bytes.length+")");
-					cmd = new String(bytes);
-					
-					String result = ProcessCommand(cmd);
-					Output.write(result.getBytes());
-					Utils.Log("Bytes Sent ("+result.getBytes().length+")");
-					Output.flush();
-					Output.close();
-					Input.close();
-					ComSocket.close();
+					try {
+						Input = ComSocket.getInputStream();
+						Output = ComSocket.getOutputStream();
+						int Next = Input.read();
+						// the command has no length: it ends when the link closes or stays quiet
+						ComSocket.setSoTimeout(200);
+						
+						ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
+						try {
+							while (Next != -1) {
+								bytestream.write(Next);
+								Next = Input.read();
+							}
+						} catch (SocketTimeoutException e) {
+						}
+						
+						byte [] bytes = bytestream.toByteArray();
+						Utils.Log("Bytes Recieved ("+bytes.length+")");
+						cmd = new String(bytes);
+						
+						String result = ProcessCommand(cmd);
+						Output.write(result.getBytes());
+						Utils.Log("Bytes Sent ("+result.getBytes().length+")");
+						Output.flush();
+						Output.close();
+						Input.close();
+						ComSocket.close();
+					} catch (Exception e) {
+						m_Error = Utils.ErrMsg(e);
+						ComSocket.close();
+					}
 				}
 			} catch (Exception e) {
 				m_Error = Utils.ErrMsg(e);

@@ -186,7 +186,14 @@ class CommandProcessorTest {
 	@Order(9)
 	void postGenerate() throws Exception {
 		String Contents = "package com.example;\n\npublic class Broken {\n\tint value = 1;\n}\n";
-		assertEquals("###", send("PostGenerate", "fixture", genFile("Broken.java"), Contents));
+		// the contents come in two segments, as a large file does
+		try (Socket s = new Socket("127.0.0.1", 58341)) {
+			byte[] Command = String.join("\u0001", "PostGenerate", "fixture", genFile("Broken.java"), Contents).getBytes();
+			s.getOutputStream().write(Command, 0, Command.length - 10);
+			Thread.sleep(50);
+			s.getOutputStream().write(Command, Command.length - 10, 10);
+			assertEquals("###", new String(s.getInputStream().readAllBytes()));
+		}
 		assertEquals(Contents, Files.readString(Path.of(path("Broken.java"))));
 		assertFalse(send("BuildProject", "fixture").contains("<Problem>"));
 	}
@@ -205,6 +212,12 @@ class CommandProcessorTest {
 	@Test
 	@Order(11)
 	void errors() throws Exception {
+		// a link closed before its command, or broken off during it, leaves the port answering
+		new Socket("127.0.0.1", 58341).close();
+		try (Socket s = new Socket("127.0.0.1", 58341)) {
+			s.getOutputStream().write("GetWorkspaceDetails".getBytes());
+			s.setSoLinger(true, 0);
+		}
 		assertEquals("<Error>Invalid Command: Bogus</Error>###", send("Bogus"));
 		assertTrue(send("GetCurrentModel", "missing").startsWith("<Error>GetCurrentModel,missing\r\n\r\n"));
 	}
