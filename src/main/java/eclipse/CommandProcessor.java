@@ -295,7 +295,7 @@ public class CommandProcessor implements IStartup {
 					buf.append("<xml>");
 													
 					buf.append ("<Solution Name=\"");					
-					buf.append(workspace.getRoot().getLocation().toString());
+					buf.append(Utils.xmlFixValue(workspace.getRoot().getLocation().toString()));
 					buf.append("\">");
 					
 					IJavaProject[] Projects = Utils.getProjects();
@@ -303,7 +303,7 @@ public class CommandProcessor implements IStartup {
 						IJavaProject proj = Projects[i];
 						
 						buf.append ("<Project Name=\"");
-						buf.append (proj.getElementName());
+						buf.append (Utils.xmlFixValue(proj.getElementName()));
 						buf.append ("\">");
 						
 						boolean bFound = false;

@@ -42,7 +42,7 @@ class CommandProcessorTest {
 
 	@BeforeAll
 	static void startWorkbench(@TempDir Path Temp) throws Exception {
-		m_Workspace = Temp.resolve("workspace");
+		m_Workspace = Temp.resolve("R&D/workspace");
 		m_Project = Temp.resolve("fixture");
 		Path Fixture = Path.of("src/test/fixture");
 		try (Stream<Path> Walk = Files.walk(Fixture)) {
@@ -112,7 +112,8 @@ class CommandProcessorTest {
 	@Test
 	@Order(1)
 	void workspaceDetails() throws Exception {
-		assertEquals("<xml><Solution Name=\"" + m_Workspace + "\"><Project Name=\"fixture\"><Path>"
+		// the workspace lies in a folder named R&D
+		assertEquals("<xml><Solution Name=\"" + m_Workspace.toString().replace("&", "&amp;") + "\"><Project Name=\"fixture\"><Path>"
 			+ m_Project.resolve("src") + "</Path></Project></Solution></xml>###", send("GetWorkspaceDetails"));
 		// only this machine connects, not the network through its other addresses
 		for (InetAddress Address : (Iterable<InetAddress>) NetworkInterface.networkInterfaces()
