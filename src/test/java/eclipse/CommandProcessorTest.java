@@ -87,9 +87,18 @@ class CommandProcessorTest {
 
 	/* Sends one command, its parts joined by 0x01, and reads the reply until the link closes */
 	static String send(String... Parts) throws Exception {
+		return sendSplit(0, Parts);
+	}
+
+	/* As send, with the last Held bytes in a second segment a moment later, as a large file may come */
+	static String sendSplit(int Held, String... Parts) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", 58341)) {
 			s.setSoTimeout(120000);
-			s.getOutputStream().write(String.join("\u0001", Parts).getBytes());
+			byte[] Command = String.join("\u0001", Parts).getBytes();
+			s.getOutputStream().write(Command, 0, Command.length - Held);
+			if (Held > 0)
+				Thread.sleep(50);
+			s.getOutputStream().write(Command, Command.length - Held, Held);
 			String Reply = new String(s.getInputStream().readAllBytes());
 			assertTrue(Reply.endsWith("###"), Reply);
 			return Reply;
@@ -187,14 +196,7 @@ class CommandProcessorTest {
 	@Order(9)
 	void postGenerate() throws Exception {
 		String Contents = "package com.example;\n\npublic class Broken {\n\tint value = 1;\n}\n";
-		// the contents come in two segments, as a large file does
-		try (Socket s = new Socket("127.0.0.1", 58341)) {
-			byte[] Command = String.join("\u0001", "PostGenerate", "fixture", genFile("Broken.java"), Contents).getBytes();
-			s.getOutputStream().write(Command, 0, Command.length - 10);
-			Thread.sleep(50);
-			s.getOutputStream().write(Command, Command.length - 10, 10);
-			assertEquals("###", new String(s.getInputStream().readAllBytes()));
-		}
+		assertEquals("###", sendSplit(10, "PostGenerate", "fixture", genFile("Broken.java"), Contents));
 		assertEquals(Contents, Files.readString(Path.of(path("Broken.java"))));
 		assertFalse(send("BuildProject", "fixture").contains("<Problem>"));
 	}
