@@ -223,7 +223,7 @@ public class CommandProcessor implements IStartup {
 					buf.append("<BuildResults>\n");
 					IMarker[] problems = null;
 					problems = 
-					JavaProject.getResource().findMarkers("org.eclipse.core.resources.problemmarker", true, 2);
+					JavaProject.getResource().findMarkers("org.eclipse.core.resources.problemmarker", true, IResource.DEPTH_INFINITE);
 					for (int i = 0; i < problems.length; i++) {
 						IMarker prob = problems[i];
 						String FilePath = prob.getResource().getLocation().toOSString();

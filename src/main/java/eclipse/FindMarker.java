@@ -25,7 +25,7 @@ class FindMarker implements Runnable {
 				return;
 			}
 			Utils.Log("Project is null: "+(m_Project == null));
-			IMarker[] Markers = m_Project.getResource().findMarkers("org.eclipse.core.resources.problemmarker", true, 2);
+			IMarker[] Markers = m_Project.getResource().findMarkers("org.eclipse.core.resources.problemmarker", true, IResource.DEPTH_INFINITE);
 			IMarker Marker = null;
 			for (int i = 0; i < Markers.length; i++)
 			{
