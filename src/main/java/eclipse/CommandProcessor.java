@@ -82,7 +82,7 @@ public class CommandProcessor implements IStartup {
 			if (Name.length() == 0)
 				return null;
 			
-			String[] Names = Name.split("\\x2e");
+			String[] Names = Name.split("\\.");
 			Element ret = (Element)doc.getFirstChild();
 			
 			for (int i = 0; i < Names.length; i++)
@@ -175,16 +175,13 @@ public class CommandProcessor implements IStartup {
 		
 		private String ProcessCommand(String CmdLine) {
 			String ret = "";
-			char SeparatorChar = (char)0x1;
+			char SeparatorChar = 0x1;
 			try {
-				String s = ":";
-				s = s.replace(':', SeparatorChar);
-				String [] Parms = CmdLine.split(s);
+				String [] Parms = CmdLine.split(String.valueOf(SeparatorChar));
 		
 				String cmd = Parms[0];
 					
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
-				IJavaProject[] projects = Utils.getJavaModel().getJavaProjects();
 				
 				Utils.Log("ProcessCommand(\""+cmd+"\")");
 				if (cmd.compareTo("BringToForeground")==0)
@@ -221,9 +218,7 @@ public class CommandProcessor implements IStartup {
 					Project.build(IncrementalProjectBuilder.FULL_BUILD, new NullProgressMonitor());
 					
 					buf.append("<BuildResults>\n");
-					IMarker[] problems = null;
-					problems = 
-					JavaProject.getResource().findMarkers("org.eclipse.core.resources.problemmarker", true, IResource.DEPTH_INFINITE);
+					IMarker[] problems = JavaProject.getResource().findMarkers("org.eclipse.core.resources.problemmarker", true, IResource.DEPTH_INFINITE);
 					for (int i = 0; i < problems.length; i++) {
 						IMarker prob = problems[i];
 						String FilePath = prob.getResource().getLocation().toOSString();
@@ -299,7 +294,7 @@ public class CommandProcessor implements IStartup {
 					buf.append("\">");
 					
 					IJavaProject[] Projects = Utils.getProjects();
-					for (int i = 0; i < projects.length; i++) {
+					for (int i = 0; i < Projects.length; i++) {
 						IJavaProject proj = Projects[i];
 						
 						buf.append ("<Project Name=\"");
@@ -327,10 +322,9 @@ public class CommandProcessor implements IStartup {
 				} else if (cmd.compareTo("GetCurrentModel") == 0) {
 					String ProjectName = Parms[1];
 					IJavaProject proj = Utils.getProjectByName(ProjectName);
-					Document doc = null;
 					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 					DocumentBuilder db = dbf.newDocumentBuilder();
-					doc = db.newDocument();
+					Document doc = db.newDocument();
 					
 					Element n = doc.createElement("CodeModel");
 					doc.insertBefore(n,null);
@@ -340,8 +334,7 @@ public class CommandProcessor implements IStartup {
 						if (fragment[f].getKind() == IPackageFragmentRoot.K_SOURCE)
 						{
 							if (!fragment[f].isOpen())
-								if (!fragment[f].isOpen())
-									fragment[f].open(null);
+								fragment[f].open(null);
 							if (fragment[f].isOpen()){
 								if (fragment[f].getKind() == IPackageFragmentRoot.K_SOURCE){
 									
@@ -435,8 +428,6 @@ public class CommandProcessor implements IStartup {
 	
 	        	oTransformer.transform(oSrc, resultsw);
 		       	
-		  		resultsw.setWriter(sw);
-		  		
 				String sXML = sw.toString();
 		  		if (bStripPI){
 					int i = sXML.indexOf("<CodeModel>");
