@@ -36,8 +36,7 @@ class FindMarker implements Runnable {
 			{
 				Utils.BringToForeground();
 				Utils.Log("Open the editor");
-				IResource r = Marker.getResource();
-				IFile f = (IFile)r;
+				IFile f = (IFile)Marker.getResource();
 				IJavaElement u = JavaCore.createCompilationUnitFrom(f);
 				IEditorPart ed = JavaUI.openInEditor(u);
 				Utils.Log("Highlight the problem");

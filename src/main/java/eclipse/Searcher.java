@@ -134,8 +134,7 @@ class Searcher implements Runnable
 					if (searchCodeForClass.charAt(0) == '.')
 						searchCodeForClass = searchCodeForClass.substring(1);
 					//set up the search pattern for searching for classes
-					int searchTypeForClass = IJavaSearchConstants.TYPE;
-					SearchPattern patternForClass = SearchPattern.createPattern(searchCodeForClass, searchTypeForClass, IJavaSearchConstants.DECLARATIONS, SearchPattern.R_EXACT_MATCH | SearchPattern.R_CASE_SENSITIVE);
+					SearchPattern patternForClass = SearchPattern.createPattern(searchCodeForClass, IJavaSearchConstants.TYPE, IJavaSearchConstants.DECLARATIONS, SearchPattern.R_EXACT_MATCH | SearchPattern.R_CASE_SENSITIVE);
 					if (patternForClass != null) {
 						//init the search engine
 						SearchEngine searchEngineForClass = new SearchEngine();
@@ -143,9 +142,7 @@ class Searcher implements Runnable
 						ViewSearchRequestor2 requestorWithouDisplay = new ViewSearchRequestor2();
 						//setup what variables the requestor is looking for
 						requestorWithouDisplay.foundElement = null;
-						String tempSimpleMatchName
-							= CodeID.substring(ClassSymbolPos + 1, FeaturePos);
-						requestorWithouDisplay.simpleMatchName = tempSimpleMatchName;
+						requestorWithouDisplay.simpleMatchName = CodeID.substring(ClassSymbolPos + 1, FeaturePos);
 						//do the search
 						searchEngineForClass.search
 							(

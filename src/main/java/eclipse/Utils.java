@@ -66,8 +66,7 @@ class Utils
 	static IWorkbenchPage getWorkbenchPage()
 	{
         IWorkbenchWindow w = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
-        IWorkbenchPage page = w.getPages()[0];
-		return page;
+		return w.getPages()[0];
 	}
 
 	/*
@@ -77,8 +76,7 @@ class Utils
 	{
 		try
 		{
-			IJavaProject[] projects = Utils.getJavaModel().getJavaProjects();
-			return projects;
+			return Utils.getJavaModel().getJavaProjects();
 		}
 		catch( JavaModelException e )
 		{

@@ -25,10 +25,9 @@ class ViewSearchRequestor extends SearchRequestor
 			// allow for direct matches instead of only first-partial matches
 			if(!simpleMatchName.equalsIgnoreCase(""))
 			{
-				String labelString = "";
 				//the java element retrieved from a search does *not* have
 				//a correct name accessor, so its label is compared instead.
-				labelString = new JavaElementLabelProvider().getText(e);
+				String labelString = new JavaElementLabelProvider().getText(e);
 
 				if(simpleMatchName.compareTo(labelString) == 0)
 				{

@@ -21,8 +21,7 @@ class ViewSearchRequestor2 extends SearchRequestor
 
 			//the java element retrieved from a search does *not* have
 			//a correct name accessor, so its label is compared instead.
-			String labelString = "";
-			labelString = new JavaElementLabelProvider().getText(element);
+			String labelString = new JavaElementLabelProvider().getText(element);
 
 			if(!simpleMatchName.equalsIgnoreCase(""))
 			{
