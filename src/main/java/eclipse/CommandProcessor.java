@@ -345,7 +345,7 @@ public class CommandProcessor implements IStartup {
 									ICompilationUnit[] comps = fragment[f].getCompilationUnits();
 									for (int c = 0; c < comps.length; c++){
 										ASTParser parser = null;
-										ASTNode node1 = null;
+										ASTNode node = null;
 										
 										
 										
@@ -353,7 +353,7 @@ public class CommandProcessor implements IStartup {
 											parser = ASTParser.newParser(ParserVersion);
 											
 											parser.setSource(comps[c]);
-											node1 = parser.createAST(null);
+											node = parser.createAST(null);
 										} else {
 											// Try JLS3 first and fall back to JLS2 if it is not supported
 											ParserVersion = AST.JLS3;
@@ -363,20 +363,20 @@ public class CommandProcessor implements IStartup {
 												parser = ASTParser.newParser(ParserVersion);
 												
 												parser.setSource(comps[c]);
-												node1 = parser.createAST(null);		
+												node = parser.createAST(null);		
 											} catch (Exception e) {
 												ParserVersion = AST.JLS2;
 												
 												parser = ASTParser.newParser(ParserVersion);
 												
 												parser.setSource(comps[c]);
-												node1 = parser.createAST(null);
+												node = parser.createAST(null);
 											} 
 											ParserVersionDetected = true;
 										}
 										
 										
-										CompilationUnit cu = (CompilationUnit)node1;
+										CompilationUnit cu = (CompilationUnit)node;
 										for (int i = 0; i < cu.types().size(); i++){
 											AbstractTypeDeclaration t = (AbstractTypeDeclaration)cu.types().get(i);
 											Element ClassNode;

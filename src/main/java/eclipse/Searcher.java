@@ -56,10 +56,10 @@ class Searcher implements Runnable
 						// name isn't matched with the class name
 						{
 							//if the class matches the method, it's likely a constructor
-							String FieldName = CodeID.substring(i + 1);
-							String MethodBaseName = FieldName;
+							String MethodName = CodeID.substring(i + 1);
+							String MethodBaseName = MethodName;
 							String ClassBaseName = "";
-							int FirstBracketPos =  FieldName.indexOf("(");
+							int FirstBracketPos =  MethodName.indexOf("(");
 
 							if(FirstBracketPos != -1)
 							{
@@ -76,7 +76,7 @@ class Searcher implements Runnable
 								if(MethodBaseName.compareTo(ClassBaseName) == 0)
 								{
 									//its probably a constructor
-									Requestor.simpleMatchName = FieldName;
+									Requestor.simpleMatchName = MethodName;
 									SearchForType = IJavaSearchConstants.CONSTRUCTOR;
 									CodeID = CodeID.substring(0, i);
 								}
@@ -139,22 +139,22 @@ class Searcher implements Runnable
 						//init the search engine
 						SearchEngine searchEngineForClass = new SearchEngine();
 						//init the EA requestor
-						ViewSearchRequestor2 requestorWithouDisplay = new ViewSearchRequestor2();
+						ClassSearchRequestor requestorWithoutDisplay = new ClassSearchRequestor();
 						//setup what variables the requestor is looking for
-						requestorWithouDisplay.foundElement = null;
-						requestorWithouDisplay.simpleMatchName = CodeID.substring(ClassSymbolPos + 1, FeaturePos);
+						requestorWithoutDisplay.foundElement = null;
+						requestorWithoutDisplay.simpleMatchName = CodeID.substring(ClassSymbolPos + 1, FeaturePos);
 						//do the search
 						searchEngineForClass.search
 							(
 								patternForClass,
 								new SearchParticipant[] {SearchEngine.getDefaultSearchParticipant()},
 								scope,
-								requestorWithouDisplay,
+								requestorWithoutDisplay,
 								new NullProgressMonitor()
 							);
 						//update the scope so it will be only the choosen class
-						if (requestorWithouDisplay.foundElement != null) {
-							IJavaElement[] elements = {requestorWithouDisplay.foundElement};
+						if (requestorWithoutDisplay.foundElement != null) {
+							IJavaElement[] elements = {requestorWithoutDisplay.foundElement};
 							scope = SearchEngine.createJavaSearchScope(elements, false);
 						}
 					}

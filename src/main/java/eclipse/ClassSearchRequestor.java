@@ -5,7 +5,7 @@ import org.eclipse.jdt.core.search.SearchMatch;
 import org.eclipse.jdt.core.search.SearchRequestor;
 import org.eclipse.jdt.ui.JavaElementLabelProvider;
 
-class ViewSearchRequestor2 extends SearchRequestor
+class ClassSearchRequestor extends SearchRequestor
 {
 	public String m_Error = "";
 	public boolean m_FoundOne = false;
