@@ -204,7 +204,7 @@ public class CommandProcessor implements IStartup {
 					FindMarker fm = new FindMarker();
 	
 					fm.m_Project = Utils.getProjectByName(Parms[1]);
-					fm.m_ID = new Integer(Parms[2]).longValue();
+					fm.m_ID = Integer.parseInt(Parms[2]);
 					PlatformUI.getWorkbench().getDisplay().syncExec(fm);
 					
 				} else if (cmd.compareTo("BuildProject")==0) {

@@ -44,8 +44,8 @@ class FindMarker implements Runnable {
 				
 				Utils.Log("ed is null:"+(ed==null));
 				
-				int CharStart = new Integer(Marker.getAttribute("charStart").toString()).intValue();
-				int CharEnd = new Integer(Marker.getAttribute("charEnd").toString()).intValue();
+				int CharStart = Integer.parseInt(Marker.getAttribute("charStart").toString());
+				int CharEnd = Integer.parseInt(Marker.getAttribute("charEnd").toString());
 				
 				te.selectAndReveal(CharStart, CharEnd-CharStart);
 			
